@@ -18,7 +18,7 @@ public class FDBCipher {
 	public static final String CIPHER_FILE = "fdbcipher.txt";
 
 	// 暗号化ファイルの初期設定
-	private static final String[] CIPHER_DEF = {
+	static final String[] CIPHER_DEF = {
 			"FDBApp.jar", "CIPHER_KEY_PLACEHOLDER", "デフォルト", "山田太郎", "みほん舎", "http://studio.example/"
 	};
 
