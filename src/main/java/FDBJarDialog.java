@@ -348,7 +348,9 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			Enumeration<JarEntry> entries = selfJarFile.entries();
 			while(entries.hasMoreElements()){
 				JarEntry entry = entries.nextElement();
-				if(FDBFileIO.checkEntryExtention(entry, ".gif", ".class")){
+				// 背景画像は後で作業フォルダーから出力するので除く
+				if(FDBFileIO.checkEntryExtention(entry, ".gif", ".class")
+					&& !entry.getName().startsWith(FDBFileIO.BACK_FOLDER + "/")){
 
 					outputToJarFromJar(jos, selfJarFile, entry.getName());
 				}
