@@ -10,7 +10,6 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
@@ -35,7 +34,7 @@ public class FDBFrame extends JFrame implements ActionListener {
 	FDBAppletDialog appletDialog;
 
 	// パズル表示部
-	JPanel puzzle = new JPanel();
+	FDBPuzzle puzzle;
 
 	// メニュー
 	JMenuItem menuItemNew = new JMenuItem("新規作成");
@@ -65,6 +64,7 @@ public class FDBFrame extends JFrame implements ActionListener {
 		soundDialog = new FDBSoundDialog(this, fileIO);
 		jarDialog = new FDBJarDialog(this, fileIO);
 		appletDialog = new FDBAppletDialog(this, fileIO);
+		puzzle = new FDBPuzzle(fileIO);
 
 		JMenu menuFile = new JMenu("ファイル");
 		addMenuItem(menuFile, menuItemNew);
@@ -146,7 +146,8 @@ public class FDBFrame extends JFrame implements ActionListener {
 			soundDialog.setLatestData(set[FDBFileIO.SET_DATA_SOUND]);
 			soundDialog.setVisible(true);
 		} else if (object == menuItemDebugOn) {
-			restartPuzzle(true);
+			puzzle.debug = menuItemDebugOn.isSelected();
+			puzzle.repaint();
 		}
 	}
 
@@ -221,8 +222,8 @@ public class FDBFrame extends JFrame implements ActionListener {
 	 * @param outFlag 作業フォルダから読むかどうか
 	 */
 	public void restartPuzzle(boolean outFlag) {
-		int[] set = fileIO.getSetInfo(outFlag);
-		puzzle.setPreferredSize(new Dimension(set[FDBFileIO.SET_DATA_WIDTH], set[FDBFileIO.SET_DATA_HEIGHT]));
+		puzzle.debug = menuItemDebugOn.isSelected();
+		puzzle.restart(outFlag);
 		pack();
 	}
 
