@@ -15,6 +15,7 @@ import javax.swing.SwingUtilities;
 /**
  * メインウィンドウ
  * エディタとして起動し、作業フォルダのパズルを編集・保存・出力する。
+ * 自身のJarのfdbset.txtが動作1（プレイ専用）なら、Jarの中のパズルを遊ぶだけになる。
  */
 public class FDBFrame extends JFrame implements ActionListener {
 
@@ -49,44 +50,71 @@ public class FDBFrame extends JFrame implements ActionListener {
 	JMenuItem menuItemBlock = new JMenuItem("ブロック配置");
 	JMenuItem menuItemSound = new JMenuItem("効果音");
 	JCheckBoxMenuItem menuItemDebugOn = new JCheckBoxMenuItem("デバッグ On/Off");
+	JMenu menuStage = new JMenu("ステージ選択");
+	JMenuItem menuItemDelete = new JMenuItem("記録削除");
+	JMenuItem menuItemAuther = new JMenuItem("作者情報");
+
+	// プレイ専用ファイルの情報と到達ステージ（エディタではnull）
+	FDBCipher cipher;
+	// ステージ選択（0 全ステージ、1 クリア済みステージのみ）
+	int stageSelect;
 
 	public FDBFrame() {
 		super(APP_NAME);
 		fileIO = new FDBFileIO(this);
-		fileIO.setSelfJarFile(FDBCipher.CIPHER_DEF[0]);
-
-		// 初期パズルを作業フォルダに展開
-		fileIO.formatWorkFolder();
-
-		numSizeDialog = new FDBNumSizeDialog(this, fileIO);
-		setDialog = new FDBSetDialog(this, fileIO);
-		blockDialog = new FDBBlockDialog(this, fileIO);
-		soundDialog = new FDBSoundDialog(this, fileIO);
-		jarDialog = new FDBJarDialog(this, fileIO);
-		appletDialog = new FDBAppletDialog(this, fileIO);
 		puzzle = new FDBPuzzle(fileIO);
-
-		JMenu menuFile = new JMenu("ファイル");
-		addMenuItem(menuFile, menuItemNew);
-		addMenuItem(menuFile, menuItemOpen);
-		addMenuItem(menuFile, menuItemSave);
-		addMenuItem(menuFile, menuItemSaveAs);
-		menuFile.addSeparator();
-		addMenuItem(menuFile, menuItemJar);
-		addMenuItem(menuFile, menuItemApplet);
-		menuFile.addSeparator();
-		addMenuItem(menuFile, menuItemExit);
-		JMenu menuEdit = new JMenu("編集");
-		addMenuItem(menuEdit, menuItemNumSize);
-		addMenuItem(menuEdit, menuItemSet);
-		addMenuItem(menuEdit, menuItemBlock);
-		addMenuItem(menuEdit, menuItemSound);
-		JMenu menuDebug = new JMenu("デバッグ");
-		addMenuItem(menuDebug, menuItemDebugOn);
 		JMenuBar menuBar = new JMenuBar();
-		menuBar.add(menuFile);
-		menuBar.add(menuEdit);
-		menuBar.add(menuDebug);
+		int[] set = fileIO.getSetInfo(false);
+		boolean editor = set[FDBFileIO.SET_DATA_RUN] != 1;
+
+		if (editor) {
+			fileIO.setSelfJarFile(FDBCipher.CIPHER_DEF[0]);
+
+			// 初期パズルを作業フォルダに展開
+			fileIO.formatWorkFolder();
+
+			numSizeDialog = new FDBNumSizeDialog(this, fileIO);
+			setDialog = new FDBSetDialog(this, fileIO);
+			blockDialog = new FDBBlockDialog(this, fileIO);
+			soundDialog = new FDBSoundDialog(this, fileIO);
+			jarDialog = new FDBJarDialog(this, fileIO);
+			appletDialog = new FDBAppletDialog(this, fileIO);
+
+			JMenu menuFile = new JMenu("ファイル");
+			addMenuItem(menuFile, menuItemNew);
+			addMenuItem(menuFile, menuItemOpen);
+			addMenuItem(menuFile, menuItemSave);
+			addMenuItem(menuFile, menuItemSaveAs);
+			menuFile.addSeparator();
+			addMenuItem(menuFile, menuItemJar);
+			addMenuItem(menuFile, menuItemApplet);
+			menuFile.addSeparator();
+			addMenuItem(menuFile, menuItemExit);
+			JMenu menuEdit = new JMenu("編集");
+			addMenuItem(menuEdit, menuItemNumSize);
+			addMenuItem(menuEdit, menuItemSet);
+			addMenuItem(menuEdit, menuItemBlock);
+			addMenuItem(menuEdit, menuItemSound);
+			JMenu menuDebug = new JMenu("デバッグ");
+			addMenuItem(menuDebug, menuItemDebugOn);
+			menuBar.add(menuFile);
+			menuBar.add(menuEdit);
+			menuBar.add(menuDebug);
+			setTitleString();
+		} else {
+			// プレイ専用（自身のJarからパズルを読み、到達ステージを暗号化して保存する）
+			cipher = new FDBCipher(this, fileIO);
+			stageSelect = set[FDBFileIO.SET_DATA_STAGE];
+			setTitle(cipher.getTitle());
+			JMenu menuGame = new JMenu("ゲーム");
+			menuGame.add(menuStage);
+			addMenuItem(menuGame, menuItemDelete);
+			addMenuItem(menuGame, menuItemAuther);
+			menuGame.addSeparator();
+			addMenuItem(menuGame, menuItemExit);
+			menuBar.add(menuGame);
+			puzzle.clearListener = this::saveStageNum;
+		}
 		setJMenuBar(menuBar);
 
 		add(puzzle);
@@ -97,9 +125,36 @@ public class FDBFrame extends JFrame implements ActionListener {
 			}
 		});
 
-		setTitleString();
-		restartPuzzle(true);
+		restartPuzzle(editor);
+		makeStageMenu();
 		setLocationRelativeTo(null);
+	}
+
+	// 到達したステージを保存する（次のステージがこれまでより先なら）
+	private void saveStageNum(int stg) {
+		int next = Math.min(stg + 1, puzzle.defaultSet.gStageMax);
+		if (next > cipher.loadStageNum()) {
+			cipher.saveStageNum(next);
+			makeStageMenu();
+		}
+	}
+
+	// ステージ選択メニュー（全ステージ、またはクリアして到達したステージまで）
+	private void makeStageMenu() {
+		if (cipher == null) {
+			return;
+		}
+		menuStage.removeAll();
+		int max = puzzle.defaultSet.gStageMax;
+		if (stageSelect == 1) {
+			max = Math.min(max, cipher.loadStageNum());
+		}
+		for (int s = 1; s <= max; s++) {
+			int stg = s;
+			JMenuItem item = new JMenuItem("ステージ " + s);
+			item.addActionListener(e -> puzzle.newGame(stg));
+			menuStage.add(item);
+		}
 	}
 
 	public static void main(String[] args) {
@@ -145,6 +200,12 @@ public class FDBFrame extends JFrame implements ActionListener {
 		} else if (object == menuItemSound) {
 			soundDialog.setLatestData(set[FDBFileIO.SET_DATA_SOUND]);
 			soundDialog.setVisible(true);
+		} else if (object == menuItemDelete) {
+			cipher.deleteStageNum();
+			makeStageMenu();
+		} else if (object == menuItemAuther) {
+			JOptionPane.showMessageDialog(this, cipher.getTitle() + FDBFileIO.BR + FDBFileIO.BR + cipher.getAuther(),
+				"作者情報", JOptionPane.INFORMATION_MESSAGE);
 		} else if (object == menuItemDebugOn) {
 			puzzle.debug = menuItemDebugOn.isSelected();
 			puzzle.repaint();
@@ -241,7 +302,9 @@ public class FDBFrame extends JFrame implements ActionListener {
 				return;
 			}
 		}
-		fileIO.deleteWorkFolder();
+		if (cipher == null) {
+			fileIO.deleteWorkFolder();
+		}
 		fileIO.closeSelfJarFile();
 		dispose();
 	}
