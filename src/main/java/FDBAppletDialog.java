@@ -327,6 +327,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 			//ステージ0はダイアログの選択を反映したデフォルト設定
 			File sBeforeFile = null;
 			File sAfterFile = new File(pathHTML.getParent() + FDBFileIO.SEP + sFolderPlusSep + FDBFileIO.getTargetStageFileName(0));
+			sAfterFile.getParentFile().mkdirs();
 			FDBFileIO.makeTextFile(sAfterFile,getDefaultSetString());
 			
 			File bBeforeFile = fileIO.getWorkFile(FDBFileIO.getTargetBlockFileName(0));
@@ -474,8 +475,8 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 				outString.append("<param name=\"sound\" value=\"off\">").append(FDBFileIO.BR);
 				break;
 			case 3:
+				// wavもフォルダの指定は同じなので続けて処理する
 				outString.append("<param name=\"soundextension\" value=\"wav\">").append(FDBFileIO.BR);
-				break;
 			case 2:
 			case 0:
 			default://効果音フォルダがデフォルト以外の時はフォルダを指定

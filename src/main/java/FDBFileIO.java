@@ -468,9 +468,8 @@ public class FDBFileIO extends Component {
 	public static boolean checkEntryExtention(JarEntry entry,String... extentions) {
 		String name = entry.getName();
 		for(int e = 0;e < extentions.length;e++) {
-			// Matches when the name ends with an extension; an extension longer than the name can
-			// also match when lastIndexOf returns -1 and the lengths differ by exactly one.
-			if(name.lastIndexOf(extentions[e]) == name.length() - extentions[e].length()) return true;
+			// Matches when the name ends with an extension.
+			if(name.endsWith(extentions[e])) return true;
 		}
 		return false;
 	}
