@@ -168,7 +168,6 @@ public class FDBFrame extends JFrame implements ActionListener {
 
 	public void actionPerformed(ActionEvent e) {
 		Object object = e.getSource();
-		int[] set = fileIO.getSetInfo(true);
 
 		if (object == menuItemNew) {
 			numSizeDialog.formatData();
@@ -188,17 +187,19 @@ public class FDBFrame extends JFrame implements ActionListener {
 		} else if (object == menuItemExit) {
 			exit();
 		} else if (object == menuItemNumSize) {
+			int[] set = fileIO.getSetInfo(true);
 			numSizeDialog.setLatestData(getStageMax(),
 				new Dimension(set[FDBFileIO.SET_DATA_WIDTH], set[FDBFileIO.SET_DATA_HEIGHT]));
 			numSizeDialog.setVisible(true);
 		} else if (object == menuItemSet) {
-			setDialog.setLatestData(getDefaultSetFile(), getStageMax());
+			FDBSetFile defaultSet = getDefaultSetFile();
+			setDialog.setLatestData(defaultSet, defaultSet.gStageMax);
 			setDialog.setVisible(true);
 		} else if (object == menuItemBlock) {
 			blockDialog.setLatestData(getStageMax());
 			blockDialog.setVisible(true);
 		} else if (object == menuItemSound) {
-			soundDialog.setLatestData(set[FDBFileIO.SET_DATA_SOUND]);
+			soundDialog.setLatestData(fileIO.getSetInfo(true)[FDBFileIO.SET_DATA_SOUND]);
 			soundDialog.setVisible(true);
 		} else if (object == menuItemDelete) {
 			cipher.deleteStageNum();
