@@ -166,6 +166,8 @@ public class FDBPuzzle extends JPanel implements ActionListener, MouseListener, 
 		outFlag = out;
 		int[] setInfo = fileIO.getSetInfo(outFlag);
 		setPreferredSize(new Dimension(setInfo[FDBFileIO.SET_DATA_WIDTH], setInfo[FDBFileIO.SET_DATA_HEIGHT]));
+		// setPreferredSize alone leaves the layout valid, and the frame's pack() would keep its old size
+		invalidate();
 		sound = FDBSound.load(fileIO, setInfo[FDBFileIO.SET_DATA_SOUND], outFlag);
 		start();
 	}

@@ -1,4 +1,4 @@
-// FullDirectionBlock Webページ用スクリプト
+// ブロック崩しアプレットのWebページ用スクリプト
 // アプレットが遊んでいるステージをCookieに保存・呼び出し・削除し、ステージを選んで始める。
 
 var STAGE_COOKIE = "fdbstage";		// 保存したステージ

@@ -28,18 +28,24 @@ class FDBEditorTest extends FDBTestBase {
 
 	@Test
 	void newPuzzleAndStageCountAndSize() throws Exception {
+		// ステージ設定 restarts the game at the same size first; the window still follows later sizes
+		SwingUtilities.invokeLater(frame.menuItemSet::doClick);
+		waitFor(() -> frame.setDialog.isShowing());
+		run(frame.setDialog.buttonEnd::doClick);
 		run(() -> {
 			frame.numSizeDialog.setLatestData(5, new java.awt.Dimension(600, 500));
 			frame.numSizeDialog.stageNum.setValue(2);
 			frame.numSizeDialog.puzzleWidth.setValue(700);
+			frame.numSizeDialog.puzzleHeight.setValue(450);
 			frame.numSizeDialog.buttonOk.doClick();
 		});
+		assertEquals(new java.awt.Dimension(700, 450), frame.getContentPane().getSize());
 		assertFalse(work("s003.txt").exists());
 		assertFalse(work("b005.csv").exists());
 		assertTrue(work("s002.txt").exists());
 		String def = read(work("s000.txt"));
 		assertTrue(def.contains("stage_max(2)") && def.contains("ball_speed(15)"));
-		assertTrue(read(work("fdbset.txt")).startsWith("0" + FDBFileIO.BR + "700" + FDBFileIO.BR + "500"));
+		assertTrue(read(work("fdbset.txt")).startsWith("0" + FDBFileIO.BR + "700" + FDBFileIO.BR + "450"));
 		assertTrue(frame.fileIO.needSave());
 
 		run(() -> {
@@ -51,6 +57,7 @@ class FDBEditorTest extends FDBTestBase {
 			java.util.Arrays.asList(work("").list((d, n) -> n.endsWith(".txt") && !n.equals("fdbset.txt"))));
 		assertTrue(FDBSetFile.checkFirstDefaultData(frame.fileIO.getStageData(0)));
 		assertTrue(read(work("s000.txt")).contains("stage_max(3)"));
+		assertEquals(new java.awt.Dimension(600, 500), frame.getContentPane().getSize());
 		assertEquals("無題 - FullDirectionBlock", frame.getTitle());
 	}
 
