@@ -284,7 +284,6 @@ public class FDBFrame extends JFrame implements ActionListener {
 	 * @param outFlag 作業フォルダから読むかどうか
 	 */
 	public void restartPuzzle(boolean outFlag) {
-		puzzle.debug = menuItemDebugOn.isSelected();
 		puzzle.restart(outFlag);
 		pack();
 	}

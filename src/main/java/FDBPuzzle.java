@@ -74,6 +74,10 @@ public class FDBPuzzle extends JPanel implements ActionListener, MouseListener, 
 	static final int ITEM_BALL_INCREASE = 18;
 	private static final String[] ITEM_MARK = {"長", "短", "大", "小", "速", "遅", "隠", "", "貫", "", "持", "",
 		"増", "減", "＋", "－", "得", "失", "分", ""};
+	// 残り回数（1、2、3以上）ごとのブロックの色
+	private static final Color[] BLOCK_COLOR = {new Color(80, 150, 255), new Color(70, 190, 90), new Color(230, 120, 40)};
+	private static final Font ITEM_FONT = new Font(Font.DIALOG, Font.BOLD, 12);
+	private static final Font INFO_FONT = new Font(Font.DIALOG, Font.BOLD, 16);
 
 	FDBFileIO fileIO;
 	boolean outFlag;
@@ -695,14 +699,14 @@ public class FDBPuzzle extends JPanel implements ActionListener, MouseListener, 
 		for (Ball ball : balls) {
 			g.fillOval((int) (ball.x - ballRadius), (int) (ball.y - ballRadius), (int) (ballRadius * 2), (int) (ballRadius * 2));
 		}
-		g.setFont(new Font(Font.DIALOG, Font.BOLD, 12));
+		g.setFont(ITEM_FONT);
 		for (Item item : items) {
 			g.setColor(Color.ORANGE);
 			g.fillRoundRect((int) item.x - ITEM_SIZE / 2, (int) item.y - ITEM_SIZE / 2, ITEM_SIZE, ITEM_SIZE, 6, 6);
 			g.setColor(Color.BLACK);
 			g.drawString(ITEM_MARK[item.kind], (int) item.x - 6, (int) item.y + 5);
 		}
-		g.setFont(new Font(Font.DIALOG, Font.BOLD, 16));
+		g.setFont(INFO_FONT);
 		g.setColor(Color.BLACK);
 		g.drawString("ステージ " + stage + " / " + defaultSet.gStageMax + "　　得点 " + score
 			+ "　　残りボール " + (spare < 0 ? "∞" : String.valueOf(spare)) + (debug ? "　　[デバッグ]" : ""),
@@ -711,8 +715,7 @@ public class FDBPuzzle extends JPanel implements ActionListener, MouseListener, 
 	}
 
 	private void paintBlock(Graphics2D g, Rectangle2D.Double rect, int hits) {
-		Color[] colors = {new Color(80, 150, 255), new Color(70, 190, 90), new Color(230, 120, 40)};
-		g.setColor(colors[Math.min(hits, 3) - 1]);
+		g.setColor(BLOCK_COLOR[Math.min(hits, 3) - 1]);
 		g.fillRect((int) rect.x + 1, (int) rect.y + 1, (int) rect.width - 2, (int) rect.height - 2);
 		g.setColor(Color.DARK_GRAY);
 		g.drawRect((int) rect.x + 1, (int) rect.y + 1, (int) rect.width - 2, (int) rect.height - 2);
