@@ -383,8 +383,9 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 			return true;
 		}catch(IOException ie){
 			frame.showErrorDialog("出力に失敗しました" + FDBFileIO.BR + ie.toString());
-		}catch(NullPointerException npe){
-			frame.showErrorDialog("出力に失敗しました" + FDBFileIO.BR + npe.toString());
+		}catch(NullPointerException | NumberFormatException e){
+			// NumberFormatException: no start stage to parse when the stage count is zero or less.
+			frame.showErrorDialog("出力に失敗しました" + FDBFileIO.BR + e.toString());
 		}
 		return false;
 	}

@@ -289,8 +289,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			fileIO.getFileString(FDBFileIO.getTargetStageFileName(0)));
 
 		// Throws if the combo is empty (setLatestData given 0 or never called): getSelectedItem is
-		// then null and parseInt fails, and only IOException and NullPointerException are caught
-		// by the caller.
+		// then null and parseInt fails, and the caller shows the NumberFormatException as an error.
 		int start = Integer.parseInt((String)comboModelStart.getSelectedItem());
 		if(start != 1){
 			setFile.gStageStart = start;
@@ -319,6 +318,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 		// is shown; with 3 stages, files for stages 1 to 3 are copied besides stage 0.
 		int stageMax = comboModelStart.getSize();
 
+		JarOutputStream jos = null;
 		try {
 			// JAR出力用ストリーム準備
 			Manifest manifest = new Manifest();
@@ -327,7 +327,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			attributes.put(Attributes.Name.MAIN_CLASS, "FDBFrame");
 			// The manifest names FDBFrame as the main class, so the exported JAR starts the same
 			// frame class that is copied in below from this program's own classes.
-			JarOutputStream jos = new JarOutputStream(new BufferedOutputStream(
+			jos = new JarOutputStream(new BufferedOutputStream(
 				new FileOutputStream(pathJar)), manifest);
 
 			// 組み込み専用setファイルを出力する
@@ -400,8 +400,8 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 
 			// 背景を作業フォルダーから出力する
 			outputToJarFromWorkFolder(jos, "back");
-			// The JAR is only complete once closed; on an exception the stream stays open and a
-			// partly written file is left at pathJar.
+			// The JAR is only complete once closed; on an exception the finally below closes the
+			// stream, and a partly written file is left at pathJar.
 			jos.close();
 
 		}catch(IOException ioe) {
@@ -409,10 +409,17 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			frame.showErrorDialog("出力に失敗しました" + FDBFileIO.BR + ioe.toString());
 			return false;
 
-		}catch(NullPointerException npe) {
+		}catch(NullPointerException | NumberFormatException e) {
 
-			frame.showErrorDialog("出力に失敗しました" + FDBFileIO.BR + npe.toString());
+			frame.showErrorDialog("出力に失敗しました" + FDBFileIO.BR + e.toString());
 			return false;
+
+		}finally {
+
+			if(jos != null){
+				try { jos.close(); }
+				catch(IOException ioe) {}
+			}
 		}
 
 		return true;
@@ -515,15 +522,16 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 
 		// 書き込み先エントリを作成して1バイトずつ書き込む
 		JarEntry entryTo = new JarEntry(target);
-		jos.putNextEntry(entryTo);
-		// Copies one byte at a time; the buffered stream keeps this from being one system read per
-		// byte.
-		while((b = bis.read()) != -1){
-			jos.write((byte)b);
+		// The input is closed whether the copy succeeds or a read or write throws.
+		try(bis){
+			jos.putNextEntry(entryTo);
+			// Copies one byte at a time; the buffered stream keeps this from being one system read per
+			// byte.
+			while((b = bis.read()) != -1){
+				jos.write((byte)b);
+			}
+			jos.closeEntry();
 		}
-		jos.closeEntry();
-		// The input is closed only on success; if a read or write throws, it stays open.
-		bis.close();
 	}
 }
 

@@ -75,4 +75,18 @@ class FDBWebPageTest extends FDBTestBase {
 			}
 		}
 	}
+
+	@Test
+	void exportsWithoutStagesShowAnError() throws Exception {
+		Files.write(work("s000.txt").toPath(), "stage_max(0)".getBytes());
+		FDBAppletDialog web = frame.appletDialog;
+		run(() -> web.setLatestData(0));
+		choose(() -> web.buttonPath.doClick(), new File(dir, "index.html"));
+		assertTrue(message(() -> web.buttonOk.doClick()).startsWith("出力に失敗しました"));
+
+		FDBJarDialog jar = frame.jarDialog;
+		run(() -> jar.setLatestData(0));
+		choose(() -> jar.buttonPath.doClick(), new File(dir, "game.jar"));
+		assertTrue(message(() -> jar.buttonOk.doClick()).startsWith("出力に失敗しました"));
+	}
 }

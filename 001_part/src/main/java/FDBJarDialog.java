@@ -304,6 +304,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 		// many stage and block files go into the JAR: stages 1 through getSize().
 		int stageMax = comboModelStart.getSize();
 		
+		JarOutputStream jos = null;
 		try {
 			// 出力するファイルを生成
 			Manifest manifest = new Manifest();
@@ -311,7 +312,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			attributes.put(Attributes.Name.MANIFEST_VERSION, "1.0");
 			attributes.put(Attributes.Name.MAIN_CLASS, "FDBFrame");
 			// 出力ストリームを作成
-			JarOutputStream jos = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(pathJar)), manifest);
+			jos = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(pathJar)), manifest);
 			
 			// 出力する対象データ
 			String sTarget;
@@ -388,8 +389,8 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			// 背景出力
 			outputToJarFromWorkFolder(jos, "back");
 			
-			// Closing the stream writes the JAR's central directory; on any exception above, jos
-			// stays open and the file is left incomplete.
+			// Closing the stream writes the JAR's central directory; on any exception above, the
+			// finally below closes jos and the file is left incomplete.
 			jos.close();
 			
 			return true;
@@ -398,9 +399,16 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			frame.showErrorDialog("出力に失敗しました" + FDBFileIO.BR + ioe.toString());
 			return false;
 		}
-		catch(NullPointerException npe) {
-			frame.showErrorDialog("出力に失敗しました" + FDBFileIO.BR + npe.toString());
+		catch(NullPointerException | NumberFormatException e) {
+			// NumberFormatException: no start stage to parse when the stage count is zero or less.
+			frame.showErrorDialog("出力に失敗しました" + FDBFileIO.BR + e.toString());
 			return false;
+		}
+		finally {
+			if(jos != null) {
+				try { jos.close(); }
+				catch(IOException ioe) {}
+			}
 		}
 	}
 	
@@ -479,16 +487,17 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 	private static void outputToJar(JarOutputStream jos, BufferedInputStream bis, String target) throws IOException {
 		int b;
 		JarEntry entryTo = new JarEntry(target);
-		jos.putNextEntry(entryTo);
+		// The input is closed whether the copy succeeds or a write throws.
+		try(bis) {
+			jos.putNextEntry(entryTo);
 
-		// Copies one byte at a time; the BufferedInputStream keeps this from reading the source
-		// byte by byte from disk.
-		while((b = bis.read()) != -1) {
-			jos.write((byte)b);
+			// Copies one byte at a time; the BufferedInputStream keeps this from reading the source
+			// byte by byte from disk.
+			while((b = bis.read()) != -1) {
+				jos.write((byte)b);
+			}
+			
+			jos.closeEntry();
 		}
-		
-		jos.closeEntry();
-		// The input is closed only on success; if a write throws, it stays open.
-		bis.close();
 	}
 }
