@@ -595,11 +595,15 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
 	 * With a single-click range selection, min and max hold the old and the new row. Whichever one
 	 * differs from selected is the new row, and it is kept as the only selection. setSelectedIndex
 	 * fires this method again; on that call min, max and selected are equal, so the selection
-	 * stays where it is.
+	 * stays where it is. An empty selection (a ctrl-click on the selected row, or the list being
+	 * cleared) keeps selected and the panel on the last chosen row.
 	 */
 	public void valueChanged(ListSelectionEvent e) {
 		int f = listStage.getMinSelectionIndex();
 		int l = listStage.getMaxSelectionIndex();
+		if (f == -1) {
+			return;
+		}
 		if (f == selected) {
 			listStage.setSelectedIndex(l);
 			selected = l;

@@ -106,6 +106,16 @@ class FDBEditorTest extends FDBTestBase {
 		assertFalse(work("s001.txt").exists());
 		assertFalse(work("back/sky.gif").exists());
 		assertTrue(work("back/back.gif").exists());
+
+		// a ctrl-click that empties the list's selection keeps the stage shown
+		run(() -> {
+			dialog.listStage.setSelectedIndex(2);
+			dialog.listStage.clearSelection();
+			dialog.barsLength.setValue(120);
+			dialog.buttonSave.doClick();
+		});
+		assertTrue(read(work("s002.txt")).contains("bars_length(120)"));
+		assertFalse(work("s00-1.txt").exists());
 	}
 
 	@Test
