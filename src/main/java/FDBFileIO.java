@@ -392,14 +392,13 @@ public class FDBFileIO extends Component {
 		File parent = outFile.getParentFile();
 		if(!parent.exists()) parent.mkdirs();
 
-		BufferedInputStream bis = new BufferedInputStream(jarFile.getInputStream(jarEntry));
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
-		int b;
-		while((b = bis.read()) != -1) {
-			bos.write(b);
+		try(BufferedInputStream bis = new BufferedInputStream(jarFile.getInputStream(jarEntry));
+			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile))) {
+			int b;
+			while((b = bis.read()) != -1) {
+				bos.write(b);
+			}
 		}
-		bis.close();
-		bos.close();
 	}
 
 	//作業フォルダを中のファイルを全て削除して削除する
@@ -511,14 +510,13 @@ public class FDBFileIO extends Component {
 		File dir = after.getParentFile();
 		if(!dir.exists() && !dir.mkdirs()) return false;
 
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(before));
-		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(after));
-		int b;
-		while((b = bis.read()) != -1) {
-			bos.write(b);
+		try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(before));
+			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(after))) {
+			int b;
+			while((b = bis.read()) != -1) {
+				bos.write(b);
+			}
 		}
-		bis.close();
-		bos.close();
 		return true;
 	}
 
@@ -541,20 +539,21 @@ public class FDBFileIO extends Component {
 			// The work folder is emptied before unpacking, so stages and images from the previous
 			// puzzle do not survive into the loaded one. The folder itself is kept.
 			deleteWorkFiles();
-			zipToWork(file);
-			saveFile = file;
+			boolean loaded = zipToWork(file);
+			// A failed extraction leaves part of the file in the work folder: it is not bound to the
+			// file, so a later save cannot overwrite it, and counts as changed.
+			saveFile = loaded ? file : null;
 			frame.setTitleString();
 			// The freshly loaded data counts as unchanged; restartPuzzle runs last so it reads the
 			// extracted files.
-			changed = false;
+			changed = !loaded;
 			frame.restartPuzzle(true);
 		}
 	}
 
 	//zipファイルが開くことが出来るかどうか確認する
 	private static boolean checkOpenableFile(File file) {
-		try {
-			ZipFile zipFile = new ZipFile(file);
+		try(ZipFile zipFile = new ZipFile(file)) {
 			boolean setFlag = false;
 			boolean cipherFlag = false;
 
@@ -590,7 +589,8 @@ public class FDBFileIO extends Component {
 
 	//セーブ実行
 	private void savePuzzleData(File file) {
-		workToZip(file);
+		// A failed save keeps the puzzle as it was: unsaved, and bound to the file it had.
+		if(!workToZip(file)) return;
 		saveFile = file;
 		frame.setTitleString();
 		changed = false;
@@ -601,16 +601,16 @@ public class FDBFileIO extends Component {
 	////////////////////////////
 
 	//作業フォルダの中身をzip圧縮する
-	public void workToZip(File fileZip) {
-		try {
-			ZipOutputStream zos =
-			new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(fileZip)));
+	public boolean workToZip(File fileZip) {
+		try(ZipOutputStream zos =
+			new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(fileZip)))) {
 			filesToZip(workFolder,zos);
-			zos.close();
 		}
 		catch(IOException ioe) {
 			frame.showErrorDialog("セーブ（ZIP圧縮）に失敗しました" + BR + ioe.toString());
+			return false;
 		}
+		return true;
 	}
 
 	//zip圧縮の主要処理
@@ -625,24 +625,23 @@ public class FDBFileIO extends Component {
 
 	//ファイルをZipEntryに
 	private void fileToZipEntry(File outFile,ZipOutputStream zos) throws IOException {
-		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(outFile));
-		// The entry name is the path relative to the work folder, e.g. "work/back/back.gif"
-		// becomes "back/back.gif", so loading puts every file back at the same relative place.
-		// This relies on every file passed in lying under workFolder.
-		ZipEntry outEntry = new ZipEntry(outFile.getPath().substring(workFolder.getPath().length() + 1));
-		zos.putNextEntry(outEntry);
-		int b;
-		while((b = bis.read()) != -1) {
-			zos.write(b);
+		try(BufferedInputStream bis = new BufferedInputStream(new FileInputStream(outFile))) {
+			// The entry name is the path relative to the work folder, e.g. "work/back/back.gif"
+			// becomes "back/back.gif", so loading puts every file back at the same relative place.
+			// This relies on every file passed in lying under workFolder.
+			ZipEntry outEntry = new ZipEntry(outFile.getPath().substring(workFolder.getPath().length() + 1));
+			zos.putNextEntry(outEntry);
+			int b;
+			while((b = bis.read()) != -1) {
+				zos.write(b);
+			}
+			zos.closeEntry();
 		}
-		zos.closeEntry();
-		bis.close();
 	}
 
 	//作業フォルダにzipファイルの内容を出力する
-	public void zipToWork(File fileZip) {
-		try {
-			ZipFile zipFile = new ZipFile(fileZip);
+	public boolean zipToWork(File fileZip) {
+		try(ZipFile zipFile = new ZipFile(fileZip)) {
 
 			// Directory entries create folders; file entries create their parent folders first, so
 			// entry order does not matter.
@@ -651,11 +650,12 @@ public class FDBFileIO extends Component {
 				ZipEntry zipEntry = (ZipEntry)enm.nextElement();
 				zipEntryToFile(zipFile,zipEntry);
 			}
-			zipFile.close();
 		}
 		catch(IOException ioe) {
 			frame.showErrorDialog("ロード（ZIP解凍）に失敗しました" + BR + ioe.toString());
+			return false;
 		}
+		return true;
 	}
 
 	//zip解凍の主要処理
@@ -671,14 +671,13 @@ public class FDBFileIO extends Component {
 		if(!outFile.isDirectory()) {
 			File parentFolder = new File(outFile.getParent());
 			parentFolder.mkdirs();
-			BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
-			int b;
-			while((b = bis.read()) != -1 ) {
-				bos.write(b);
+			try(BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
+				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile))) {
+				int b;
+				while((b = bis.read()) != -1 ) {
+					bos.write(b);
+				}
 			}
-			bis.close();
-			bos.close();
 		}
 		else outFile.mkdirs();
 	}

@@ -170,6 +170,18 @@ class FDBEditorTest extends FDBTestBase {
 		assertEquals("mine.zip - FullDirectionBlock", frame.getTitle());
 		assertFalse(frame.fileIO.needSave());
 
+		// a failed save leaves the puzzle unsaved and bound to its file
+		run(() -> frame.fileIO.changePuzzle(false));
+		SwingUtilities.invokeLater(() -> frame.menuItemSaveAs.doClick());
+		waitFor(() -> frame.fileIO.chooser.isShowing());
+		String failed = message(() -> {
+			frame.fileIO.chooser.setSelectedFile(new File(saved, "in-a-file.zip"));
+			frame.fileIO.chooser.approveSelection();
+		});
+		assertTrue(failed.startsWith("セーブ（ZIP圧縮）に失敗しました"));
+		assertTrue(frame.fileIO.needSave());
+		assertEquals("mine.zip - FullDirectionBlock", frame.getTitle());
+
 		Files.delete(work("s003.txt").toPath());
 		choose(() -> frame.menuItemOpen.doClick(), saved);
 		assertTrue(work("s003.txt").exists());
