@@ -71,7 +71,7 @@ public class FDBBlockDialog extends JDialog
 		// listenerの登録
 		listStage.addListSelectionListener(this);
 		buttonDelete.addActionListener(this);
-		buttonFolder.addActionListener(this);;
+		buttonFolder.addActionListener(this);
 		buttonFile.addActionListener(this);
 		buttonEnd.addActionListener(this);
 		addWindowListener(this);
@@ -96,8 +96,8 @@ public class FDBBlockDialog extends JDialog
 
 		// Keep the field in step with the list so that valueChanged and the buttons start from row
 		// 0.
-		listStage.setSelectedIndex(0);
-		selected = 0;
+		listStage.setSelectedIndex(L_ALL);
+		selected = L_ALL;
 
 		// ボタン
 		enableSelectButton();
@@ -107,9 +107,9 @@ public class FDBBlockDialog extends JDialog
 	private void changeSelectedListElement() {
 		// Row 0 has no file of its own, so there is no label to refresh. Any other row has its
 		// file-existence suffix rebuilt after a copy or delete.
-		if (selected != 0) {
-			if (selected == 1) {
-				listModelStage.set(1,
+		if (selected != L_ALL) {
+			if (selected == L_DEFAULT) {
+				listModelStage.set(L_DEFAULT,
 					"default" + fileIO.checkFileInWorkFolder(FDBFileIO.getTargetBlockFileName(0)));
 			}
 			else {
@@ -178,15 +178,15 @@ public class FDBBlockDialog extends JDialog
 		// The list may report a range; keep only the end that differs from the current choice, so
 		// the list behaves as single selection. Calling setSelectedIndex fires this listener
 		// again, and then both ends are equal, which ends the repeat.
-		int f = listStage.getMinSelectionIndex();
-		int l = listStage.getMaxSelectionIndex();
-		if (f == selected) {
-			listStage.setSelectedIndex(l);
-			selected = l;
+		int first = listStage.getMinSelectionIndex();
+		int last = listStage.getMaxSelectionIndex();
+		if (first == selected) {
+			listStage.setSelectedIndex(last);
+			selected = last;
 		}
 		else  {
-			listStage.setSelectedIndex(f);
-			selected = f;
+			listStage.setSelectedIndex(first);
+			selected = first;
 		}
 
 		// ボタン
@@ -217,7 +217,7 @@ public class FDBBlockDialog extends JDialog
 	private void enableSelectButton() {
 		// A folder copy applies to all stages, so it is enabled only on row 0. A single file needs
 		// one target row.
-		if (selected == 0) {
+		if (selected == L_ALL) {
 			buttonFolder.setEnabled(true);
 			buttonFile.setEnabled(false);
 		}
