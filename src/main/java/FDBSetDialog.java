@@ -423,10 +423,10 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
 		barsLength.setValue(set.barsLength);
 		barsColor.setBackground(set.barsColor);
 		barsOverhang.setValue(set.barsOverhang);
-		wallUp.setSelected(set.direction[0]);
-		wallDown.setSelected(set.direction[1]);
-		wallLeft.setSelected(set.direction[2]);
-		wallRight.setSelected(set.direction[3]);
+		wallUp.setSelected(set.direction[FDBPuzzle.UP]);
+		wallDown.setSelected(set.direction[FDBPuzzle.DOWN]);
+		wallLeft.setSelected(set.direction[FDBPuzzle.LEFT]);
+		wallRight.setSelected(set.direction[FDBPuzzle.RIGHT]);
 		clearRate.setValue(set.clearRate);
 		frontLine.setValue(set.frontLine);
 		backColor.setBackground(set.backColor);
@@ -477,10 +477,10 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
 		set.barsLength = (int) barsLength.getValue();
 		set.barsColor = barsColor.getBackground();
 		set.barsOverhang = (int) barsOverhang.getValue();
-		set.direction[0] = wallUp.isSelected();
-		set.direction[1] = wallDown.isSelected();
-		set.direction[2] = wallLeft.isSelected();
-		set.direction[3] = wallRight.isSelected();
+		set.direction[FDBPuzzle.UP] = wallUp.isSelected();
+		set.direction[FDBPuzzle.DOWN] = wallDown.isSelected();
+		set.direction[FDBPuzzle.LEFT] = wallLeft.isSelected();
+		set.direction[FDBPuzzle.RIGHT] = wallRight.isSelected();
 		set.clearRate = (int) clearRate.getValue();
 		set.frontLine = (int) frontLine.getValue();
 		set.backColor = backColor.getBackground();
@@ -599,17 +599,17 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
 	 * cleared) keeps selected and the panel on the last chosen row.
 	 */
 	public void valueChanged(ListSelectionEvent e) {
-		int f = listStage.getMinSelectionIndex();
-		int l = listStage.getMaxSelectionIndex();
-		if (f == -1) {
+		int first = listStage.getMinSelectionIndex();
+		int last = listStage.getMaxSelectionIndex();
+		if (first == -1) {
 			return;
 		}
-		if (f == selected) {
-			listStage.setSelectedIndex(l);
-			selected = l;
+		if (first == selected) {
+			listStage.setSelectedIndex(last);
+			selected = last;
 		} else {
-			listStage.setSelectedIndex(f);
-			selected = f;
+			listStage.setSelectedIndex(first);
+			selected = first;
 		}
 		reflectSelectedStageToPanel();
 	}
@@ -634,9 +634,9 @@ public class FDBSetDialog extends JDialog implements ActionListener, ListSelecti
 	 * assign the result.
 	 */
 	private Color selectColor(JButton button) {
-		Color cc = JColorChooser.showDialog(frame, "背景色を選択", button.getBackground());
-		if (cc != null) {
-			return cc;
+		Color color = JColorChooser.showDialog(frame, "背景色を選択", button.getBackground());
+		if (color != null) {
+			return color;
 		} else {
 			return button.getBackground();
 		}
