@@ -331,18 +331,18 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 				new FileOutputStream(pathJar)), manifest);
 
 			// 組み込み専用setファイルを出力する
-			Dimension size = new Dimension(setInfo[1], setInfo[2]);
+			Dimension size = new Dimension(setInfo[FDBFileIO.SET_DATA_WIDTH], setInfo[FDBFileIO.SET_DATA_HEIGHT]);
 			// 0 means every stage can be chosen from the start, 1 means only cleared stages.
 			int stg = radioSelectOn.isSelected() ? 0 : 1;
 			String setData = FDBFileIO.getSetFileString(
-				1, size, setInfo[3], stg);
-			outputToJarFromString(jos, "fdbset.txt", setData);
+				1, size, setInfo[FDBFileIO.SET_DATA_SOUND], stg);
+			outputToJarFromString(jos, FDBFileIO.SET_FILE, setData);
 
 			// 組み込み専用cipherファイルを出力する
 			String cipherData = FDBCipher.getCipherFileString(pathJar.getName(),
 				fieldTitle.getText(), fieldName.getText(),
 				fieldInfo01.getText(), fieldInfo02.getText());
-			outputToJarFromString(jos, "fdbcipher.txt", cipherData);
+			outputToJarFromString(jos, FDBCipher.CIPHER_FILE, cipherData);
 
 			// 自身のJARからgifとclassファイルを出力する
 			Enumeration<JarEntry> entries = selfJarFile.entries();
@@ -381,25 +381,23 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			}
 
 			// 効果音の設定に応じて出力
-			switch(setInfo[3]){
+			switch(setInfo[FDBFileIO.SET_DATA_SOUND]){
 
 				case 0:		// 内蔵
-					// Copies exactly the first eight names in SOUND_NAME; the count is fixed here,
-					// not read from the array length.
-					for(int s = 0; s < 8; ++s){
+					for(int s = 0; s < FDBSound.SOUND_NAME.length; ++s){
 						outputToJarFromJar(jos, selfJarFile,
-							"se/" + FDBSound.SOUND_NAME[s] + ".au");
+							FDBFileIO.SE_FOLDER + "/" + FDBSound.SOUND_NAME[s] + ".au");
 					}
 					break;
 
 				case 2:
 				case 3:		// 作業フォルダーから
-					outputToJarFromWorkFolder(jos, "se");
+					outputToJarFromWorkFolder(jos, FDBFileIO.SE_FOLDER);
 					break;
 			}
 
 			// 背景を作業フォルダーから出力する
-			outputToJarFromWorkFolder(jos, "back");
+			outputToJarFromWorkFolder(jos, FDBFileIO.BACK_FOLDER);
 			// The JAR is only complete once closed; on an exception the finally below closes the
 			// stream, and a partly written file is left at pathJar.
 			jos.close();
@@ -465,8 +463,8 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 	private static void outputToJarFromString(JarOutputStream jos,
 		String target, String data) throws IOException {
 
-		JarEntry cipherEntry = new JarEntry(target);
-		jos.putNextEntry(cipherEntry);
+		JarEntry entry = new JarEntry(target);
+		jos.putNextEntry(entry);
 		// getBytes uses the platform default charset, so non-ASCII titles or author text are
 		// encoded differently depending on the machine.
 		jos.write(data.getBytes());
@@ -528,7 +526,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			// Copies one byte at a time; the buffered stream keeps this from being one system read per
 			// byte.
 			while((b = bis.read()) != -1){
-				jos.write((byte)b);
+				jos.write(b);
 			}
 			jos.closeEntry();
 		}

@@ -320,16 +320,16 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			String bTarget;
 			File bBeforeFile;
 			
-			// setInfo[1] and setInfo[2] are passed on as width and height, and setInfo[3] as the
-			// sound setting that later picks which sounds are bundled.
-			Dimension size = new Dimension(setInfo[1], setInfo[2]);
+			// The width and height are passed on, and the sound setting, which later picks which
+			// sounds are bundled.
+			Dimension size = new Dimension(setInfo[FDBFileIO.SET_DATA_WIDTH], setInfo[FDBFileIO.SET_DATA_HEIGHT]);
 			// 0 when every stage can be chosen from the start, 1 when only cleared stages can be
 			// chosen.
 			int stg = (radioSelectOn.isSelected())? 0 : 1;
-			String setData = FDBFileIO.getSetFileString(1, size, setInfo[3], stg);
-			outputToJarFromString(jos, "fdbset.txt", setData);
+			String setData = FDBFileIO.getSetFileString(1, size, setInfo[FDBFileIO.SET_DATA_SOUND], stg);
+			outputToJarFromString(jos, FDBFileIO.SET_FILE, setData);
 			String cipherData = FDBCipher.getCipherFileString(pathJar.getName(), fieldTitle.getText(), fieldName.getText(), fieldInfo01.getText(), fieldInfo02.getText());
-			outputToJarFromString(jos, "fdbcipher.txt", cipherData);
+			outputToJarFromString(jos, FDBCipher.CIPHER_FILE, cipherData);
 			
 			Enumeration<JarEntry> entries = selfJarFile.entries();
 			// 元jarのクラスファイルと画像をすべて出力
@@ -369,12 +369,12 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			// サウンド出力
 			// 使用するサウンドのみを出力する
 			// サウンドの使用指定の設定からする
-			switch(setInfo[3]) {
-			// Setting 0 copies the first eight bundled sounds out of the running JAR; an entry
+			switch(setInfo[FDBFileIO.SET_DATA_SOUND]) {
+			// Setting 0 copies every bundled sound out of the running JAR; an entry
 			// missing there fails inside outputToJarFromJar and is reported by the catch below.
 			case 0: {
-				for(int s = 0; s < 8; s++) {
-					outputToJarFromJar(jos, selfJarFile, "se/" + FDBSound.SOUND_NAME[s] + ".au");
+				for(int s = 0; s < FDBSound.SOUND_NAME.length; s++) {
+					outputToJarFromJar(jos, selfJarFile, FDBFileIO.SE_FOLDER + "/" + FDBSound.SOUND_NAME[s] + ".au");
 				}
 				break;
 			}
@@ -382,12 +382,12 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			// sounds at all.
 			case 2:
 			case 3: {
-				outputToJarFromWorkFolder(jos, "se");
+				outputToJarFromWorkFolder(jos, FDBFileIO.SE_FOLDER);
 				break;
 			}
 			}
 			// 背景出力
-			outputToJarFromWorkFolder(jos, "back");
+			outputToJarFromWorkFolder(jos, FDBFileIO.BACK_FOLDER);
 			
 			// Closing the stream writes the JAR's central directory; on any exception above, the
 			// finally below closes jos and the file is left incomplete.
@@ -441,8 +441,8 @@ public class FDBJarDialog extends JDialog implements ActionListener {
      * @param data 元データ(String)
 	 */
 	private static void outputToJarFromString(JarOutputStream jos, String target, String data) throws IOException {
-		JarEntry cipherEntry = new JarEntry(target);
-		jos.putNextEntry(cipherEntry);
+		JarEntry entry = new JarEntry(target);
+		jos.putNextEntry(entry);
 		// getBytes uses the platform default charset, so text written here depends on the machine
 		// that exports it.
 		jos.write(data.getBytes());
@@ -494,7 +494,7 @@ public class FDBJarDialog extends JDialog implements ActionListener {
 			// Copies one byte at a time; the BufferedInputStream keeps this from reading the source
 			// byte by byte from disk.
 			while((b = bis.read()) != -1) {
-				jos.write((byte)b);
+				jos.write(b);
 			}
 			
 			jos.closeEntry();
