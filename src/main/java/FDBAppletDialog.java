@@ -55,9 +55,9 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 	
 	JCheckBox checkSaveLoad = new JCheckBox("セーブ･ロード");
 	
-	JCheckBox checkSelectAll = new JCheckBox("ステージ選択（到達）");
+	JCheckBox checkSelectReached = new JCheckBox("ステージ選択（到達）");
 	
-	JCheckBox checkSelectPart = new JCheckBox("ステージ選択（全）");
+	JCheckBox checkSelectAll = new JCheckBox("ステージ選択（全）");
 	
 	JTextField fieldSet = new JTextField("",3);
 	JTextField fieldBlock = new JTextField("",3);
@@ -133,8 +133,8 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 		optionPanel.setLayout(new GridLayout(3,1));
 		optionPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),"オプション"));
 		optionPanel.add(checkSaveLoad);
+		optionPanel.add(checkSelectReached);
 		optionPanel.add(checkSelectAll);
-		optionPanel.add(checkSelectPart);
 		
 		JPanel folderSetPanel = new JPanel();
 		folderSetPanel.add(new JLabel("ステージ設定："));folderSetPanel.add(fieldSet);folderSetPanel.add(new JLabel("/ s000.txt"));
@@ -203,8 +203,8 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 		
 		//ボタンリスナー設定
 		buttonPath.addActionListener(this);
+		checkSelectReached.addActionListener(this);
 		checkSelectAll.addActionListener(this);
-		checkSelectPart.addActionListener(this);
 		buttonOk.addActionListener(this);buttonCancel.addActionListener(this);
 		
 		//自動サイズ調整
@@ -215,13 +215,13 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 	
 	/**
 	*ダイアログオープン時に最新の設定値をセットします
-	*@param lastStageStage 最終ステージ番号
+	*@param lastStage 最終ステージ番号
 	*/
-	public void setLatestData(int lastStageStage){
+	public void setLatestData(int lastStage){
 		// The list is rebuilt each time the dialog opens so it matches the current stage count;
 		// zero or a negative count leaves it empty.
 		comboModelStart.removeAllElements();
-		for (int s = 1;s <= lastStageStage;s++){
+		for (int s = 1;s <= lastStage;s++){
 			comboModelStart.addElement(String.valueOf(s));
 		}
 	}
@@ -241,12 +241,12 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 				pathHTML = file;
 				fieldPath.setText(pathHTML.getPath());
 			}
-		}else if (object == checkSelectAll){
+		}else if (object == checkSelectReached){
 			// The two stage-select options exclude each other; ticking one clears the other, and
 			// getHTMLString also checks the reached-stage one first.
-			if (checkSelectAll.isSelected())	checkSelectPart.setSelected(false);
-		}else if (object == checkSelectPart){
-			if (checkSelectPart.isSelected())	checkSelectAll.setSelected(false);
+			if (checkSelectReached.isSelected())	checkSelectAll.setSelected(false);
+		}else if (object == checkSelectAll){
+			if (checkSelectAll.isSelected())	checkSelectReached.setSelected(false);
 		}else if (object == buttonOk){
 			// Output needs a target page because every exported file is placed relative to its
 			// folder.
@@ -301,7 +301,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 
 		int[] setInfo = fileIO.getSetInfo(true);//ワークより取得
 		// The start-stage combo holds one entry per stage from setLatestData, so its size is taken
-		// as the stage count: with lastStageStage 5 the loops below copy stages 1..5 plus stage 0.
+		// as the stage count: with lastStage 5 the loops below copy stages 1..5 plus stage 0.
 		int stageMax = comboModelStart.getSize();
 		try{
 			// The HTML page is written first; its parent folder is the root for every file copied
@@ -313,7 +313,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 			FDBFileIO.outFromJarToFolder(selfJarFile,"takanablock.jar",pathHTML.getParentFile());
 			Enumeration<JarEntry> entries = selfJarFile.entries();
 			while(entries.hasMoreElements()){
-				JarEntry entry = (JarEntry)entries.nextElement();
+				JarEntry entry = entries.nextElement();
 				if (FDBFileIO.checkEntryExtention(entry,".gif")){
 					FDBFileIO.outFromJarToFolder(selfJarFile,entry.getName(),pathHTML.getParentFile());
 				}
@@ -346,21 +346,18 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 			
 			//SE設定
 			//--------------------------------------------------------------------
-			switch (setInfo[3]){
+			switch (setInfo[FDBFileIO.SET_DATA_SOUND]){
 				//現在の設定を再構築（ファイル拡張子を付けるのみ）
 				case 0:
-					// Exactly eight entries of FDBSound.SOUND_NAME are exported; the array must
-					// hold at least eight names or this throws, which the NullPointerException
-					// catch does not cover.
-					for (int s = 0;s < 8;s++){
-						FDBFileIO.outFromJarToFolder(selfJarFile,"se/" + FDBSound.SOUND_NAME[s] + ".au",pathHTML.getParentFile(),getFolderPlusSep(fieldSE.getText()) + FDBSound.SOUND_NAME[s] + ".au");
+					for (int s = 0;s < FDBSound.SOUND_NAME.length;s++){
+						FDBFileIO.outFromJarToFolder(selfJarFile,FDBFileIO.SE_FOLDER + "/" + FDBSound.SOUND_NAME[s] + ".au",pathHTML.getParentFile(),getFolderPlusSep(fieldSE.getText()) + FDBSound.SOUND_NAME[s] + ".au");
 					}
 					break;
 				
 				//その他のワークファイルからコピー
 				case 2:
 				case 3:
-					copyWorkFiles("se",getFolderPlusSep(fieldSE.getText()));
+					copyWorkFiles(FDBFileIO.SE_FOLDER,getFolderPlusSep(fieldSE.getText()));
 					break;
 				//なし
 				case 1:
@@ -370,11 +367,11 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 
 			//背景
 			//--------------------------------------------------------------------
-			copyWorkFiles("back","back" + FDBFileIO.SEP);
+			copyWorkFiles(FDBFileIO.BACK_FOLDER,FDBFileIO.BACK_FOLDER + FDBFileIO.SEP);
 			
 			//オプション
 			//--------------------------------------------------------------------
-			if (checkSaveLoad.isSelected() || checkSelectAll.isSelected() || checkSelectPart.isSelected()){
+			if (checkSaveLoad.isSelected() || checkSelectReached.isSelected() || checkSelectAll.isSelected()){
 				FDBFileIO.outFromJarToFolder(selfJarFile,"block.js",pathHTML.getParentFile());
 			}
 			
@@ -440,7 +437,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 		// The page declares Shift_JIS, so makeTextFile has to write in a matching encoding for the
 		// Japanese text to display.
 		outString.append("<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html;CHARSET=x-sjis\">").append(FDBFileIO.BR);
-		if (checkSaveLoad.isSelected() || checkSelectAll.isSelected() || checkSelectPart.isSelected() ){
+		if (checkSaveLoad.isSelected() || checkSelectReached.isSelected() || checkSelectAll.isSelected() ){
 			outString.append("<script src=\"block.js\" type=\"text/javascript\"></script>").append(FDBFileIO.BR);
 		}
 		
@@ -457,7 +454,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 		
 		//アプレット本体
 		outString.append("<applet code=\"FDBlock.class\" archive=\"takanablock.jar\" ");
-		outString.append("width=\"" + setInfo[1] + "\" height=\"" + setInfo[2] + "\" name=\"applet\">").append(FDBFileIO.BR);
+		outString.append("width=\"" + setInfo[FDBFileIO.SET_DATA_WIDTH] + "\" height=\"" + setInfo[FDBFileIO.SET_DATA_HEIGHT] + "\" name=\"applet\">").append(FDBFileIO.BR);
 		//オプションパラメータ
 		
 		//読み込みのディレクトリ指定
@@ -471,7 +468,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 		}
 		
 		//効果音ファイル拡張子（或いはサウンドなし）の指定
-		switch (setInfo[3]){
+		switch (setInfo[FDBFileIO.SET_DATA_SOUND]){
 			case 1:
 				outString.append("<param name=\"sound\" value=\"off\">").append(FDBFileIO.BR);
 				break;
@@ -500,7 +497,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 		outString.append("<br><br>").append(FDBFileIO.BR);
 		outString.append("動作には<a href=\"http://java.com/ja/\">Java実行環境</a>が必要です").append(FDBFileIO.BR);
 		
-		if (checkSaveLoad.isSelected() || checkSelectAll.isSelected() || checkSelectPart.isSelected() ){
+		if (checkSaveLoad.isSelected() || checkSelectReached.isSelected() || checkSelectAll.isSelected() ){
 			outString.append("<form>").append(FDBFileIO.BR);
 			
 			if (checkSaveLoad.isSelected()){
@@ -511,7 +508,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 				outString.append("（ステージ開始時のデータを保存）<br>").append(FDBFileIO.BR);
 			}
 			
-			if (checkSelectAll.isSelected()){
+			if (checkSelectReached.isSelected()){
 				outString.append("<select name=\"select1\">").append(FDBFileIO.BR);
 				outString.append("<option>ステージ選択</option>").append(FDBFileIO.BR);
 				// Options list stages 1..stageMax; the first option is only a label, so option
@@ -523,7 +520,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 				outString.append("<input type=\"button\" value=\"ステージ選択\" onClick=\"choice(applet,select1,false)\"><br>").append(FDBFileIO.BR);
 				
 				outString.append("（到達したステージまで選択可能）<br>").append(FDBFileIO.BR);
-			}else if (checkSelectPart.isSelected()){
+			}else if (checkSelectAll.isSelected()){
 				outString.append("<select name=\"select2\">").append(FDBFileIO.BR);
 				outString.append("<option>ステージ選択</option>").append(FDBFileIO.BR);
 				for (int s = 0;s < stageMax;s++){
@@ -537,7 +534,7 @@ public class FDBAppletDialog extends JDialog implements ActionListener{
 			
 			// This repeats the enclosing condition and is always true here, so the notice and the
 			// closing form tag are always written together with the opening form tag.
-			if (checkSaveLoad.isSelected() || checkSelectAll.isSelected() || checkSelectPart.isSelected() ){
+			if (checkSaveLoad.isSelected() || checkSelectReached.isSelected() || checkSelectAll.isSelected() ){
 				//注意文---------------------------------------------------------------------
 				outString.append("<br>").append(FDBFileIO.BR);
 				outString.append("ブラウザのJavaScriptとCookieは有効にしてください").append(FDBFileIO.BR);

@@ -36,7 +36,7 @@ class FDBWebPageTest extends FDBTestBase {
 			dialog.fieldSE.setText("snd");
 			dialog.fieldOmake.setText("omake.html");
 			dialog.checkSaveLoad.setSelected(true);
-			dialog.checkSelectAll.setSelected(true);
+			dialog.checkSelectReached.setSelected(true);
 		});
 		assertEquals("出力が完了しました", message(() -> dialog.buttonOk.doClick()));
 
