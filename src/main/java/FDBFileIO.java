@@ -262,10 +262,10 @@ public class FDBFileIO extends Component {
 		seFolder.mkdirs();
 
 		try {
-			for(int s = 0;s < 8;s++) {
+			for(int s = 0;s < FDBSound.SOUND_NAME.length;s++) {
 				File beforeSE = new File(dir.getPath() + SEP + FDBSound.SOUND_NAME[s] + "." + ext);
 				File afterSE = new File(seFolder.getPath() + SEP + FDBSound.SOUND_NAME[s] + "." + ext);
-				// Each of the eight sounds comes from the chosen folder when present there,
+				// Each sound comes from the chosen folder when present there,
 				// otherwise from the same relative path inside the program's own jar.
 				if(beforeSE.exists()) copyFile(beforeSE,afterSE);
 				else if(selfJarFile != null){
@@ -338,7 +338,7 @@ public class FDBFileIO extends Component {
 	}
 	//画像名からパスを取得する
 	public static String changeImageNameToPath(String name) {
-		return new String(BACK_FOLDER + "/" + name);
+		return BACK_FOLDER + "/" + name;
 	}
 
 	///////////////////////////////
@@ -560,8 +560,8 @@ public class FDBFileIO extends Component {
 			Enumeration enm = zipFile.entries();
 			while(enm.hasMoreElements()) {
 				String entryName = ((ZipEntry)enm.nextElement()).getName();
-				if(entryName.equals("fdbset.txt")) setFlag = true;
-				else if(entryName.equals("fdbcipher.txt")) cipherFlag = true;
+				if(entryName.equals(SET_FILE)) setFlag = true;
+				else if(entryName.equals(FDBCipher.CIPHER_FILE)) cipherFlag = true;
 			}
 			// A save file must contain fdbset.txt and must not contain fdbcipher.txt; any zip that
 			// cannot be opened also counts as not openable.
