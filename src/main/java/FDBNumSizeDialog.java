@@ -219,7 +219,7 @@ public class FDBNumSizeDialog extends JDialog implements ChangeListener, ActionL
 		h = Integer.parseInt(puzzleHeight.getValue().toString());
 		// The field is 30 pixels narrower and 120 pixels shorter than the whole size; for the
 		// default 600 by 500 it is 570 by 380.
-		fieldWidth.setText("" + (w - 30));
-		fieldHeight.setText("" + (h - 75 - 45));
+		fieldWidth.setText("" + (w - FDBPuzzle.SPACE_SIDE * 2));
+		fieldHeight.setText("" + (h - FDBPuzzle.SPACE_TOP - FDBPuzzle.SPACE_BOTTOM));
 	}
 }

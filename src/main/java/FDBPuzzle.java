@@ -42,10 +42,10 @@ public class FDBPuzzle extends JPanel implements ActionListener, MouseListener, 
 	static final int RIGHT = 3;
 	private static final int[][] NORMAL = {{0, 1}, {0, -1}, {1, 0}, {-1, 0}};
 
-	// フィールドの余白（ステージ数・サイズ設定ダイアログの計算と同じ）
-	private static final int SPACE_SIDE = 15;
-	private static final int SPACE_TOP = 75;
-	private static final int SPACE_BOTTOM = 45;
+	// フィールドの余白（ステージ数・サイズ設定ダイアログの計算にも使う）
+	static final int SPACE_SIDE = 15;
+	static final int SPACE_TOP = 75;
+	static final int SPACE_BOTTOM = 45;
 
 	private static final int INTERVAL = 20;
 	private static final double SPEED_RATE = 0.5;
