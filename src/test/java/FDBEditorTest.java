@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The editor's jobs, through the frame and the first commit's dialogs. */
+/** What the editor does, through the frame and its dialogs. */
 class FDBEditorTest extends FDBTestBase {
 
 	@Test
